@@ -111,7 +111,7 @@ public class LoadYoutube extends AppCompatActivity {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getPackageName()));
                 /* request permission via start activity for result */
-                startActivityForResult(intent, permissionCode);
+                startActivityForResult(intent, OVERLAY_PERMISSION_REQ_CODE);
             } else {
                 LoadYoutubeWebsite();
             }

@@ -835,7 +835,7 @@ public class TubeService extends Service {
                         case R.id.imggotoapp:
                             setVideoPlayer();
                             isLocked = false;
-                            Intent i = new Intent(TubeService.this, MainActivity.class);
+                            Intent i = new Intent(TubeService.this, LoadYoutube.class);
                             i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             startActivity(i);
                             break;
