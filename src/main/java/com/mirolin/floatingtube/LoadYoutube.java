@@ -361,18 +361,16 @@ public class LoadYoutube extends AppCompatActivity {
 
     public static String getListIDfromURL(String url) {
         String strlist;
-        // The end index is length() - 1, so the last character of the URL is dropped, and the
-        // slice starts at "list=" itself. For ".../watch?v=x&list=PLabc&index=2" this gives
-        // "list=PLabc&index=", so the returned value is "list=PLabc". Throws if the URL has no
+        // The slice starts at "list=" itself. For ".../watch?v=x&list=PLabc&index=2" this gives
+        // "list=PLabc&index=2", so the returned value is "list=PLabc". Throws if the URL has no
         // "list=".
-        String strpostlist = url.substring(url.indexOf("list="), url.length() - 1);
+        String strpostlist = url.substring(url.indexOf("list="));
         try {
-            // With no '&' after the list, indexOf returns -1 and substring(0, -1) throws, which
-            // the catch below turns into the fallback ID.
+            // With no '&' after the list, indexOf returns -1 and substring(0, -1) throws.
             strlist = strpostlist.substring(0, strpostlist.indexOf("&"));
         } catch (StringIndexOutOfBoundsException e) {
-            // no '&' after the list id: fall back to a default playlist
-            strlist = "PL2E2FA6F41120FD6D";
+            // no '&' after the list id: the list runs to the end of the URL
+            strlist = strpostlist;
         }
 
         Log.w("LIST_ID", "is " + strlist);
@@ -383,9 +381,9 @@ public class LoadYoutube extends AppCompatActivity {
         String strID;
         int indexId = url.lastIndexOf("v=");
         // "v=" plus an 11-character ID is 13 characters: for "...watch?v=abcdefghijk" the
-        // substring is "v=abcdefghijk" and the result is "abcdefghijk". Requires "v=" followed by
-        // at least 11 characters; otherwise substring throws StringIndexOutOfBoundsException.
-        strID = url.substring(indexId, indexId + 13);
+        // substring is "v=abcdefghijk" and the result is "abcdefghijk". With fewer than 11
+        // characters after "v=" the result is null.
+        strID = url.substring(indexId, Math.min(indexId + 13, url.length()));
         Log.w("ID", "is " + strID);
         if (strID.length() == 13) {
             strID = strID.replace("v=", "");

@@ -90,7 +90,7 @@ public class TubeService extends Service {
         return null;
     }
 
-    private void startMyOwnForeground(JSONObject jhonResponse) {
+    private void startMyOwnForeground(JSONObject jhonResponse, Bitmap icon) {
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -127,6 +127,7 @@ public class TubeService extends Service {
             closeIntent.putExtra("CLOSEIT", PAUSE);
             // Close dialog listener
             mRemoteViews.setOnClickPendingIntent(R.id.notifClose, PendingIntent.getService(getApplicationContext(), PAUSE, closeIntent, 0));
+            mRemoteViews.setImageViewBitmap(R.id.notifIcon, icon);
             mRemoteViews.setTextViewText(R.id.notifAuthor, author);
             mRemoteViews.setTextViewText(R.id.notifTitle, title);
 
@@ -264,7 +265,7 @@ public class TubeService extends Service {
                     // On O and later the notification is rebuilt inside startMyOwnForeground; the
                     // RemoteViews and mBuilder prepared above are used only on older versions.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                        startMyOwnForeground(jhonResponse);
+                        startMyOwnForeground(jhonResponse, icon);
                     else
                         startForeground(PAUSE, mBuilder.build());
 
@@ -845,6 +846,7 @@ public class TubeService extends Service {
                             // Forces the overlay window into landscape and hides the options bar
                             // while the restore button is shown.
                             params.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+                            isLocked = true;
                             windowManager.updateViewLayout(videoLoder, params);
 
 
@@ -870,6 +872,7 @@ public class TubeService extends Service {
                             setVideoPlayer();
                             break;
                         case R.id.imgmini:
+                            isLocked = false;
                             videoLoder.findViewById(R.id.imgmini).setVisibility(View.GONE);
                             videoLoder.findViewById(R.id.options).setVisibility(View.VISIBLE);
                             // Restores the user's orientation choice before returning to the
