@@ -381,8 +381,8 @@ public class LoadYoutube extends AppCompatActivity {
         String strID;
         int indexId = url.lastIndexOf("v=");
         // "v=" plus an 11-character ID is 13 characters: for "...watch?v=abcdefghijk" the
-        // substring is "v=abcdefghijk" and the result is "abcdefghijk". With fewer than 11
-        // characters after "v=" the result is null.
+        // substring is "v=abcdefghijk" and the result is "abcdefghijk". When the URL ends fewer
+        // than 11 characters after "v=", the result is null.
         strID = url.substring(indexId, Math.min(indexId + 13, url.length()));
         Log.w("ID", "is " + strID);
         if (strID.length() == 13) {
