@@ -206,7 +206,7 @@ public class LoadYoutube extends AppCompatActivity {
                     showNointernetDialog();
                     view.loadUrl("about:blank");
                 }
-                else if (!request.getUrl().toString().contains("accounts.google.com"))
+                else if (request.isForMainFrame() && !request.getUrl().toString().contains("accounts.google.com"))
                 {
                     progressBarLoading.setVisibility(View.GONE);
 

@@ -208,6 +208,8 @@ public class TubeService extends Service {
                         connection.connect();
                         in = connection.getInputStream();
                         icon = BitmapFactory.decodeStream(in);
+                        in.close();
+                        connection.disconnect();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -328,6 +330,7 @@ public class TubeService extends Service {
             tray_opener.setWebViewClient(new WebViewClient());
             tray_opener.loadUrl("");
             tray_opener.stopLoading();
+            tray_opener.destroy();
         }
 
         if (mScreenStateReceiver != null) {
@@ -837,7 +840,7 @@ public class TubeService extends Service {
                             setVideoPlayer();
                             isLocked = false;
                             Intent i = new Intent(TubeService.this, LoadYoutube.class);
-                            i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(i);
                             break;
 

@@ -19,6 +19,7 @@ public class WebHelper {
     @JavascriptInterface
     public void setPlayerState(int s) {
         String state = "";
+        playerState = s;
 
         // Codes follow the YouTube IFrame player states; any code without a case logs an empty
         // state.

@@ -73,10 +73,10 @@ public class LoadYoutubeTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    private static WebResourceRequest request(String url) {
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
@@ -144,11 +144,12 @@ public class LoadYoutubeTest {
         assertEquals("https://m.youtube.com/", shadowOf(web).getLastLoadedUrl());
         assertEquals(View.GONE, visibility(R.id.taptorefresh));
 
-        client().onReceivedError(web, request("https://accounts.google.com/ServiceLogin"), error());
+        client().onReceivedError(web, request("https://accounts.google.com/ServiceLogin", true), error());
+        client().onReceivedError(web, request("https://i.ytimg.com/vi/P35eS__LG8g/default.jpg", false), error());
         assertEquals("https://m.youtube.com/", shadowOf(web).getLastLoadedUrl());
         assertEquals(View.GONE, visibility(R.id.taptorefresh));
 
-        client().onReceivedError(web, request("https://m.youtube.com/"), error());
+        client().onReceivedError(web, request("https://m.youtube.com/", true), error());
         assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
         assertEquals(View.VISIBLE, visibility(R.id.taptorefresh));
         assertEquals(NO_INTERNET, ShadowToast.getTextOfLatestToast());

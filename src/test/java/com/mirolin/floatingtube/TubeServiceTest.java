@@ -144,6 +144,7 @@ public class TubeServiceTest {
         for (int i = 0; i < codes.length; i++) {
             ShadowLog.clear();
             new WebHelper(app()).setPlayerState(codes[i]);
+            assertEquals(codes[i], WebHelper.playerState);
             assertEquals("set to " + names[i], ShadowLog.getLogsForTag("ChangeState").get(0).msg);
         }
     }
@@ -193,7 +194,9 @@ public class TubeServiceTest {
         assertEquals(x + 200, window().x);
 
         tap(R.id.imggotoapp);
-        assertEquals(LoadYoutube.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        Intent app = shadowOf(app()).getNextStartedActivity();
+        assertEquals(LoadYoutube.class.getName(), app.getComponent().getClassName());
+        assertTrue((app.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         tap(R.id.imgclose);
         assertTrue(shadowOf(service).isStoppedBySelf());
