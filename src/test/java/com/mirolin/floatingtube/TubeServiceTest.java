@@ -194,9 +194,9 @@ public class TubeServiceTest {
         assertEquals(x + 200, window().x);
 
         tap(R.id.imggotoapp);
-        Intent app = shadowOf(app()).getNextStartedActivity();
-        assertEquals(LoadYoutube.class.getName(), app.getComponent().getClassName());
-        assertTrue((app.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        Intent goToApp = shadowOf(app()).getNextStartedActivity();
+        assertEquals(LoadYoutube.class.getName(), goToApp.getComponent().getClassName());
+        assertTrue((goToApp.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         tap(R.id.imgclose);
         assertTrue(shadowOf(service).isStoppedBySelf());
