@@ -90,7 +90,7 @@ public class TubeService extends Service {
         return null;
     }
 
-    private void startMyOwnForeground(JSONObject jhonResponse, Bitmap icon) {
+    private void startMyOwnForeground(JSONObject jsonResponse, Bitmap icon) {
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -99,8 +99,8 @@ public class TubeService extends Service {
 
 
                 String title="",author="";
-                author=jhonResponse.getString("author_name");
-                title=jhonResponse.getString("title");
+                author=jsonResponse.getString("author_name");
+                title=jsonResponse.getString("title");
                 // The channel id is the package name, so every video goes through one channel. Its
                 // display name is built from the title and author passed in.
                 String NOTIFICATION_CHANNEL_ID = getPackageName();
@@ -200,9 +200,9 @@ public class TubeService extends Service {
                 // then ignores it.
                 if (res != null && !res.equals("") && !res.isEmpty()) {
                     try {
-                        JSONObject jhonResponse = new JSONObject(res);
-                        String jsonpThumb = jhonResponse.getString("thumbnail_url");
-                        url = new URL(jsonpThumb);
+                        JSONObject jsonResponse = new JSONObject(res);
+                        String thumbnailUrl = jsonResponse.getString("thumbnail_url");
+                        url = new URL(thumbnailUrl);
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                         connection.setDoInput(true);
                         connection.connect();
@@ -245,9 +245,9 @@ public class TubeService extends Service {
             super.onPostExecute(result);
             if (result != null && !result.equals("") && !result.isEmpty()) {
                 try {
-                    JSONObject jhonResponse = new JSONObject(result);
-                    String author = jhonResponse.getString("author_name");
-                    String title = jhonResponse.getString("title");
+                    JSONObject jsonResponse = new JSONObject(result);
+                    String author = jsonResponse.getString("author_name");
+                    String title = jsonResponse.getString("title");
                     RemoteViews mRemoteViews = new RemoteViews(getPackageName(), R.layout.widget);
                     mBuilder = new Notification.Builder(mContext).setContent(mRemoteViews);
 
@@ -267,7 +267,7 @@ public class TubeService extends Service {
                     // On O and later the notification is rebuilt inside startMyOwnForeground; the
                     // RemoteViews and mBuilder prepared above are used only on older versions.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                        startMyOwnForeground(jhonResponse, icon);
+                        startMyOwnForeground(jsonResponse, icon);
                     else
                         startForeground(PAUSE, mBuilder.build());
 
