@@ -288,13 +288,13 @@ public class TubeService extends Service {
         // The application context outlives this service and is used for toasts and preference
         // reads from the touch listeners.
         mContext = getApplicationContext();
-        sharedPreferences = getSharedPreferences("PlayingSong", 0);
-        settingPreference = getSharedPreferences("SettingsOfApp", 0);
+        sharedPreferences = getSharedPreferences("PlayingSong", MODE_PRIVATE);
+        settingPreference = getSharedPreferences("SettingsOfApp", MODE_PRIVATE);
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         // The editor writes to the same "PlayingSong" file that sharedPreferences reads, so
         // committed values are seen by the reads in setBrowseData.
-        editor = getSharedPreferences("PlayingSong", 0).edit();
+        editor = getSharedPreferences("PlayingSong", MODE_PRIVATE).edit();
 
         // Starts the notification fetch for the stored video, or for the default id when none has
         // been stored yet.
@@ -370,7 +370,10 @@ public class TubeService extends Service {
                         RelativeLayout.LayoutParams.WRAP_CONTENT));
 
 
-        params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, LAYOUT_FLAG, 131113, PixelFormat.TRANSLUCENT);
+        params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, LAYOUT_FLAG,
+                WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                        | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON,
+                PixelFormat.TRANSLUCENT);
 
 
         frame=(RelativeLayout) videoLoder.findViewById(R.id.frame);
@@ -421,7 +424,7 @@ public class TubeService extends Service {
         // The name "Application" must match the object the page script calls in
         // onPlayerStateChange.
         tray_opener.addJavascriptInterface(new WebHelper(getApplicationContext()), "Application");
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // chromium, enable hardware acceleration
             tray_opener.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
@@ -505,7 +508,7 @@ public class TubeService extends Service {
 
         Display display = windowManager.getDefaultDisplay();
         Point size = new Point();
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(size);
         }
 
@@ -688,7 +691,7 @@ public class TubeService extends Service {
     private void setMusicPlayer() {
         // Mini-player height comes from the setting (default 200); width keeps 16:9. Example: 200
         // gives 200*16/9 = 355 px in integer division.
-        int floatingSize = mContext.getSharedPreferences("SettingsOfApp", 0).getInt("minifloatsize", 200);
+        int floatingSize = mContext.getSharedPreferences("SettingsOfApp", MODE_PRIVATE).getInt("minifloatsize", 200);
         isLocked = false;
         videoLoder.getLayoutParams().height = floatingSize;
         videoLoder.getLayoutParams().width = (floatingSize * 16) / 9;
