@@ -68,15 +68,15 @@ public class LoadYoutube extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_load_youtube);
-        swipe_container = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
-        youtubeView = (WebView) findViewById(R.id.webview);
-        progressBarLoading = (ProgressBar) findViewById(R.id.spin_kit);
+        swipe_container = findViewById(R.id.swipe_container);
+        youtubeView = findViewById(R.id.webview);
+        progressBarLoading = findViewById(R.id.spin_kit);
 
         editor = getSharedPreferences("PlayingSong", MODE_PRIVATE).edit();
 
-        adLayout = (RelativeLayout)findViewById(R.id.adViewContainer);
+        adLayout = findViewById(R.id.adViewContainer);
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -84,7 +84,7 @@ public class LoadYoutube extends AppCompatActivity {
         mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
 
-        btnretry = (Button) findViewById(R.id.taptorefresh);
+        btnretry = findViewById(R.id.taptorefresh);
         btnretry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -133,28 +133,28 @@ public class LoadYoutube extends AppCompatActivity {
             if (adLayout != null) {
                 adLayout.setVisibility(View.GONE);
             }else{
-                adLayout = (RelativeLayout)findViewById(R.id.adViewContainer);
+                adLayout = findViewById(R.id.adViewContainer);
                 if (adLayout != null) {
                     adLayout.setVisibility(View.GONE);
                 }
             }
             if (mAdView != null) mAdView.setVisibility(View.GONE);
             else{
-                mAdView = (AdView) findViewById(R.id.adView);
+                mAdView = findViewById(R.id.adView);
                 if (mAdView != null) mAdView.setVisibility(View.GONE);
             }
         } else {
             if (adLayout != null) {
                 adLayout.setVisibility(View.VISIBLE);
             }else{
-                adLayout = (RelativeLayout)findViewById(R.id.adViewContainer);
+                adLayout = findViewById(R.id.adViewContainer);
                 if (adLayout != null) {
                     adLayout.setVisibility(View.VISIBLE);
                 }
             }
             if (mAdView != null) mAdView.setVisibility(View.VISIBLE);
             else{
-                mAdView = (AdView) findViewById(R.id.adView);
+                mAdView = findViewById(R.id.adView);
                 if (mAdView != null) mAdView.setVisibility(View.VISIBLE);
             }
         }
@@ -277,7 +277,7 @@ public class LoadYoutube extends AppCompatActivity {
                     if (adLayout != null) {
                         adLayout.setVisibility(View.GONE);
                     }else{
-                        adLayout = (RelativeLayout)findViewById(R.id.adViewContainer);
+                        adLayout = findViewById(R.id.adViewContainer);
                         if (adLayout != null) {
                             adLayout.setVisibility(View.GONE);
                         }
@@ -285,7 +285,7 @@ public class LoadYoutube extends AppCompatActivity {
 
                     if (mAdView != null) mAdView.setVisibility(View.GONE);
                     else{
-                        mAdView = (AdView) findViewById(R.id.adView);
+                        mAdView = findViewById(R.id.adView);
                         if (mAdView != null) mAdView.setVisibility(View.GONE);
                     }
 
@@ -437,8 +437,7 @@ public class LoadYoutube extends AppCompatActivity {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         // A network that is still connecting counts as available.
-        Boolean isConnnected = activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
-        return isConnnected;
+        return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
     }
 
     @Override

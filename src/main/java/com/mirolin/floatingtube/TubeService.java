@@ -36,7 +36,6 @@ import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
@@ -376,10 +375,10 @@ public class TubeService extends Service {
                 PixelFormat.TRANSLUCENT);
 
 
-        frame=(RelativeLayout) videoLoder.findViewById(R.id.frame);
+        frame=videoLoder.findViewById(R.id.frame);
         frame.setVisibility(View.INVISIBLE);
 
-        tray_opener = (WebView) videoLoder.findViewById(R.id.tray_opener);
+        tray_opener = videoLoder.findViewById(R.id.tray_opener);
 
         tray_opener.setWebViewClient(new WebViewClient() {
             @Override
@@ -522,7 +521,7 @@ public class TubeService extends Service {
             videoLoder.findViewById(R.id.imgmusic).setOnTouchListener(new MovingView());
             videoLoder.findViewById(R.id.imgmini).setOnTouchListener(new MovingView());
             videoLoder.findViewById(R.id.imgclose).setOnTouchListener(new MovingView());
-            ((ImageView) videoLoder.findViewById(R.id.resize)).setOnTouchListener(new View.OnTouchListener() {
+            videoLoder.findViewById(R.id.resize).setOnTouchListener(new View.OnTouchListener() {
                 float initialX;
                 float initialY;
                 float initialTouchX;
