@@ -125,7 +125,7 @@ public class TubeServiceTest {
     @Test
     public void overlayPlaysTheStoredVideoWithTheBridge() {
         storeVideo("dQw4w9WgXcQ");
-        app().getSharedPreferences("SettingsOfApp", 0).edit().putString("videoQuality", "hd720").commit();
+        app().getSharedPreferences("SettingsOfApp", Context.MODE_PRIVATE).edit().putString("videoQuality", "hd720").commit();
         start();
 
         int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
