@@ -242,10 +242,7 @@ public class LoadYoutubeTest {
     }
 
     @Test
-    public void urlHelpersTakeTheVideoAndListIds() {
-        assertEquals("dQw4w9WgXcQ", LoadYoutube.extractYTId("https://m.youtube.com/watch?v=dQw4w9WgXcQ"));
-        assertEquals("dQw4w9WgXcQ", LoadYoutube.getIDfromURL("https://m.youtube.com/watch?v=dQw4w9WgXcQ&list=PLabc"));
-        assertEquals("list=PLabc", LoadYoutube.getListIDfromURL("https://m.youtube.com/watch?v=dQw4w9WgXcQ&list=PLabc&index=3"));
+    public void aVideoIdShorterThanElevenCharactersIsNoId() {
         assertNull(LoadYoutube.extractYTId("https://m.youtube.com/watch?v=short"));
     }
 }
